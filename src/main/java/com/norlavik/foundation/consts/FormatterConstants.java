@@ -1,0 +1,8 @@
+package com.norlavik.foundation.consts;
+
+/**
+ * Holds no members yet.
+ */
+public class FormatterConstants {
+
+}
