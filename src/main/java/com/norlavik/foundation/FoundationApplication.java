@@ -1,13 +1,14 @@
 package com.norlavik.foundation;
 
+import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 
 @SpringBootApplication(scanBasePackages = {"com.norlavik"})
 @EnableConfigurationProperties
 public class FoundationApplication {
-    // The body is empty, so running this main never starts a Spring context; it only carries the
-    // annotations above.
+    // Starts the Spring context of the service with the annotations above.
     public static void main(String[] args) {
+        SpringApplication.run(FoundationApplication.class, args);
     }
 }
