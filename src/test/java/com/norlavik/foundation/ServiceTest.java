@@ -6,7 +6,10 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 
 /* The running service on MariaDB, in a database of the tests' own */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-        properties = "spring.datasource.url=jdbc:mariadb://localhost:3306/foundation_test?createDatabaseIfNotExist=true")
+        properties = {"spring.datasource.url=jdbc:mariadb://localhost:3306/foundation_test?createDatabaseIfNotExist=true",
+                "jobs.counted.jobName=propJob", "jobs.counted.type=SCHEDULER", "jobs.counted.isenabled=true",
+                "jobs.counted.jobClass=com.norlavik.foundation.quartz.CountingJob", "jobs.counted.cron=0 0 0 1 1 ? 2099",
+                "jobs.polled.jobName=pollJob", "jobs.polled.jobClass=com.norlavik.foundation.quartz.CountingJob"})
 public abstract class ServiceTest {
 
     @Autowired

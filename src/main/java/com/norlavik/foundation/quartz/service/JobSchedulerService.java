@@ -155,6 +155,8 @@ public class JobSchedulerService {
     @LogEntryAndExit
     public void saveOrUpdate(SchedulerJobInfo jobInfo) throws SchedulerException, ClassNotFoundException {
         try {
+            // A job already kept under this name and app is updated, not added again.
+            schedulerJobRepository.findByJobNameAndAppName(jobInfo.getJobName(), jobInfo.getAppName()).ifPresent(saved -> jobInfo.setJobId(saved.getJobId()));
             JobDetail jobDetail = createJobDetail(jobInfo);
             Trigger trigger = generateTriggers(jobInfo);
 
@@ -189,11 +191,11 @@ public class JobSchedulerService {
 
     private void handleExistingJob(SchedulerJobInfo jobInfo) throws SchedulerException, ClassNotFoundException {
         logJob(jobInfo, "already exist");
+        save(jobInfo, jobInfo.getIsEnabled());
         if (jobInfo.getIsEnabled()) {
             reScheduleJob(createJobDetail(jobInfo), generateTriggers(jobInfo));
         } else {
-            // Looks the row up again by name and app, so the row must already be saved or
-            // orElseThrow fails.
+            // Looks the row up again by name and app; it was saved above.
             pauseJob(JobRequest.builder().appName(jobInfo.getAppName()).jobName(jobInfo.getJobName()).build());
         }
     }
