@@ -13,6 +13,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
@@ -168,7 +169,7 @@ public class DateUtils {
         try {
             DateTimeFormatter inputFormatter = DateTimeFormatter.ofPattern(LONG_DATE_WITH_ZONE_FORMAT);
             ZonedDateTime zonedDateTime = ZonedDateTime.parse(inputDateString, inputFormatter);
-            DateTimeFormatter outputFormatter = DateTimeFormatter.ofPattern(LONG_DATE_FORMAT);
+            DateTimeFormatter outputFormatter = DateTimeFormatter.ofPattern(LONG_DATE_FORMAT).withZone(ZoneOffset.UTC);
             return outputFormatter.format(zonedDateTime.toInstant());
         } catch (Exception e) {
             // Any exception, including input that does not match LONG_DATE_WITH_ZONE_FORMAT,

@@ -1,6 +1,7 @@
 package com.norlavik.foundation.utility;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 public class MathUtils {
 
@@ -8,7 +9,7 @@ public class MathUtils {
      * Rounds half up to two decimals: 2.345 gives 2.35. Throws on a null amount when unboxing.
      */
     public static Double roundOffAmount(Double amount){
-        return Math.round(amount * 100.0) / 100.0;
+        return BigDecimal.valueOf(amount).setScale(2, RoundingMode.HALF_UP).doubleValue();
     }
 
     public static Double stringToDecimal(String value){

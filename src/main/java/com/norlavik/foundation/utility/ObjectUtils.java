@@ -16,9 +16,8 @@ public class ObjectUtils {
         for (Method fromMethod : methods) {
             if (fromMethod.getDeclaringClass().equals(source.getClass()) && fromMethod.getName().startsWith("get")) {
                 String fromName = fromMethod.getName();
-                // replace swaps every "get" in the name, so a getter whose name has "get" twice
-                // maps to the wrong setter.
-                String toName = fromName.replace("get", "set");
+                // Only the leading "get" becomes "set", so getTarget maps to setTarget.
+                String toName = "set" + fromName.substring(3);
                 Method toMethod = source.getClass().getMethod(toName, fromMethod.getReturnType());
                 Object value = fromMethod.invoke(request, (Object[]) null);
                 // Null values, empty strings, collections and arrays are not copied, so they never
