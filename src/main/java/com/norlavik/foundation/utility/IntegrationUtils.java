@@ -14,6 +14,7 @@ import java.util.function.Consumer;
 
 import org.aopalliance.aop.Advice;
 import org.apache.sshd.client.SshClient;
+import org.apache.sshd.client.auth.password.PasswordIdentityProvider;
 import org.apache.sshd.client.keyverifier.DefaultKnownHostsServerKeyVerifier;
 import org.apache.sshd.client.keyverifier.RejectAllServerKeyVerifier;
 import org.apache.sshd.sftp.client.SftpClient;
@@ -139,13 +140,13 @@ public class IntegrationUtils {
 
     /**
      * A cron expression, when present, takes priority over the fixed delay and is read in the JVM
-     * default time zone.
+     * default time zone; either way the job's file limit, enabled flag and executor apply.
      */
     public static Consumer<SourcePollingChannelAdapterSpec> generatePoller(JobProp.JobDetail jobDetail, TaskExecutor filePollingTaskExecutor) {
         return sourcePolling ->
-                sourcePolling.poller(jobDetail.getCron() != null ?
+                sourcePolling.poller((jobDetail.getCron() != null ?
                         Pollers.cron(jobDetail.getCron(), TimeZone.getDefault()) :
-                        Pollers.fixedDelay(Duration.ofSeconds(jobDetail.getPollFrequencyInSecond()))
+                        Pollers.fixedDelay(Duration.ofSeconds(jobDetail.getPollFrequencyInSecond())))
                                 .maxMessagesPerPoll(jobDetail.getMaxFilesPerPoll())
                                 .advice(new Advice[]{new MessagePollingControlAdvice(jobDetail.isIsenabled())})
                                 .taskExecutor(filePollingTaskExecutor)
@@ -310,8 +311,8 @@ public class IntegrationUtils {
         factory.setHost(sftpCred.getHost());
         factory.setPort(sftpCred.getPort());
         factory.setUser(sftpCred.getUsername());
-        factory.setPassword(sftpCred.getPassword());
-        factory.setAllowUnknownKeys(false);
+        // The client is handed in, so it carries the password and the key verifier itself.
+        sshClient.setPasswordIdentityProvider(PasswordIdentityProvider.wrapPasswords(sftpCred.getPassword()));
         // Sessions are cached and reused up to cacheSize.
         return new CachingSessionFactory<>(factory, cacheSize);
     }

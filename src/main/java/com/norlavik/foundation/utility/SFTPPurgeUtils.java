@@ -31,7 +31,7 @@ public class SFTPPurgeUtils {
 				String rootDir = jobDetail.getRootDirectory();
 				String dropDir = jobDetail.getDropDirectory();
 
-				folderPaths.add(rootDir + dropDir);
+				folderPaths.add(rootDir + "/" + dropDir);
 				folderPaths.add(rootDir + "/success");
 				folderPaths.add(rootDir + "/MAOError");
 				folderPaths.add(rootDir + "/MAOWork");
