@@ -47,10 +47,10 @@ class RestartTest {
 
     @Test
     void jobsAndStatesOutliveARestartAndPurgeIsOnlyThereWhenEnabled() {
+        ServiceTest.dropDatabase("foundation_restart");
         String name = "kept" + System.nanoTime();
         try (ConfigurableApplicationContext first = SpringApplication.run(FoundationApplication.class, "--server.port=0", URL, SCHEDULER,
                 "--purge.batch.enabled=false")) {
-            first.getBean(JdbcTemplate.class).execute("DROP PROCEDURE IF EXISTS BATCH_TABLE_CLEANUP");
             TestRestTemplate rest = rest(first);
             for (String job : List.of(name + "a", name + "p")) {
                 send(rest, HttpMethod.POST, "", Map.of("jobName", job, "jobClass", "com.norlavik.foundation.quartz.CountingJob",

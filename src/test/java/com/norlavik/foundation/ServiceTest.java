@@ -1,5 +1,9 @@
 package com.norlavik.foundation;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
@@ -12,6 +16,19 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
                 "jobs.polled.jobName=pollJob", "jobs.polled.jobClass=com.norlavik.foundation.quartz.CountingJob"})
 public abstract class ServiceTest {
 
+    static {
+        dropDatabase("foundation_test");
+    }
+
     @Autowired
     protected TestRestTemplate rest;
+
+    /* Each run starts from an empty database */
+    public static void dropDatabase(String name) {
+        try (Connection connection = DriverManager.getConnection("jdbc:mariadb://localhost:3306/", "root", "")) {
+            connection.createStatement().execute("DROP DATABASE IF EXISTS " + name);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -86,12 +86,12 @@ class JobControllerTest extends ServiceTest {
     @Test
     void triggerRunsTheJobNow() throws InterruptedException {
         create(name, true, true);
-        int before = CountingJob.runs.get();
+        assertThat(CountingJob.runs).doesNotContainKey(name);
         assertThat(call(HttpMethod.PUT, "/trigger", request(name)).getStatusCode()).isEqualTo(HttpStatus.OK);
-        for (int i = 0; i < 100 && CountingJob.runs.get() == before; i++) {
+        for (int i = 0; i < 100 && !CountingJob.runs.containsKey(name); i++) {
             Thread.sleep(100);
         }
-        assertThat(CountingJob.runs.get()).isGreaterThan(before);
+        assertThat(CountingJob.runs).containsEntry(name, 1);
     }
 
     @Test
