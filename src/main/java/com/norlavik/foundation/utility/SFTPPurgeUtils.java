@@ -58,7 +58,7 @@ public class SFTPPurgeUtils {
 				channelExec = (ChannelExec) session.openChannel("exec");
 				channelExec.setCommand(purgeCommand);
 				// Remote stderr goes straight to this process's stderr, not to the log.
-				channelExec.setErrStream(System.err);
+				channelExec.setErrStream(System.err, true);
 
 				try (InputStream in = channelExec.getInputStream()) {
 					channelExec.connect(CHANNEL_TIMEOUT);

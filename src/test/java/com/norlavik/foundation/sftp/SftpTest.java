@@ -14,7 +14,9 @@ import com.norlavik.foundation.service.SFTPService;
 import com.norlavik.foundation.utility.IntegrationUtils;
 import com.norlavik.foundation.utility.SFTPPurgeUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -282,10 +284,27 @@ class SftpTest {
         job.getDestination().getPaths().put("ITEMS", outbox);
         JobProp jobProp = new JobProp();
         jobProp.put("purge", job);
+        JobProp.JobDetail gone = new JobProp.JobDetail();
+        gone.setRootDirectory("gone");
+        gone.setDropDirectory("drop");
+        jobProp.put("gone", gone);
         Session session = new JSch().getSession("user", "127.0.0.1", server.getPort());
         session.setPassword("secret");
         session.setConfig("StrictHostKeyChecking", "no");
-        SFTPPurgeUtils.purgeSftpFiles(session, jobProp, 5, List.of("outbox"));
+        PrintStream stderr = System.err;
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(err, true));
+        try {
+            SFTPPurgeUtils.purgeSftpFiles(session, jobProp, 5, List.of("outbox"));
+            System.err.println("still open");
+            assertThat(System.err.checkError()).isFalse();
+        } finally {
+            System.setErr(stderr);
+        }
+        // each missing folder's complaint from find reaches this process's stderr
+        assertThat(err.toString().lines().filter(line -> line.startsWith("find: ")))
+                .hasSize(4).allMatch(line -> line.contains("gone/") && line.contains("No such file or directory"));
+        assertThat(err.toString()).contains("still open");
         for (String dir : List.of("drop", "success", "MAOError", "MAOWork")) {
             assertThat(names("purge/" + dir)).containsExactly("new.csv");
         }
