@@ -2,10 +2,15 @@ package com.norlavik.foundation;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.norlavik.foundation.quartz.CountingJob;
+
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -22,6 +27,15 @@ class RestartTest {
     private static final String URL = "--spring.datasource.url=jdbc:mariadb://localhost:3306/foundation_restart?createDatabaseIfNotExist=true";
     // Quartz keeps its data sources by scheduler name for the whole JVM
     private static final String SCHEDULER = "--spring.quartz.scheduler-name=restart";
+
+    public static class RenamedJob extends CountingJob {
+    }
+
+    /* A SCHEDULER job of the settings, with the given class */
+    private static String[] args(Class<?> jobClass, String... more) {
+        return Stream.concat(Stream.of("--server.port=0", URL, SCHEDULER, "--jobs.prop.jobName=propJob", "--jobs.prop.type=SCHEDULER",
+                "--jobs.prop.isenabled=true", "--jobs.prop.cron=0 0 0 1 1 ? 2099", "--jobs.prop.jobClass=" + jobClass.getName()), Stream.of(more)).toArray(String[]::new);
+    }
 
     private static TestRestTemplate rest(ConfigurableApplicationContext context) {
         return new TestRestTemplate(new org.springframework.boot.web.client.RestTemplateBuilder()
@@ -46,11 +60,11 @@ class RestartTest {
     }
 
     @Test
-    void jobsAndStatesOutliveARestartAndPurgeIsOnlyThereWhenEnabled() {
+    void jobsAndStatesOutliveARestartAndPurgeIsOnlyThereWhenEnabled() throws Exception {
         ServiceTest.dropDatabase("foundation_restart");
         String name = "kept" + System.nanoTime();
-        try (ConfigurableApplicationContext first = SpringApplication.run(FoundationApplication.class, "--server.port=0", URL, SCHEDULER,
-                "--purge.batch.enabled=false")) {
+        try (ConfigurableApplicationContext first = SpringApplication.run(FoundationApplication.class, args(CountingJob.class,
+                "--purge.batch.enabled=false"))) {
             TestRestTemplate rest = rest(first);
             for (String job : List.of(name + "a", name + "p")) {
                 send(rest, HttpMethod.POST, "", Map.of("jobName", job, "jobClass", "com.norlavik.foundation.quartz.CountingJob",
@@ -60,8 +74,11 @@ class RestartTest {
             assertThat(rest.getForEntity("/purge/batch-tables", String.class).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
             assertThat(procedures(first)).isZero();
         }
-        try (ConfigurableApplicationContext second = SpringApplication.run(FoundationApplication.class, "--server.port=0", URL, SCHEDULER)) {
+        try (ConfigurableApplicationContext second = SpringApplication.run(FoundationApplication.class, args(RenamedJob.class))) {
             TestRestTemplate rest = rest(second);
+            // the job of the settings changed its class: its one row and its Quartz job take the new class
+            assertThat(job(rest, "propJob")).containsEntry("jobClass", RenamedJob.class.getName()).containsEntry("jobStatus", "NORMAL");
+            assertThat(second.getBean(Scheduler.class).getJobDetail(new JobKey("propJob", "MAOUtilities")).getJobClass()).isEqualTo(RenamedJob.class);
             assertThat(job(rest, name + "a")).containsEntry("jobStatus", "NORMAL");
             assertThat(job(rest, name + "p")).containsEntry("jobStatus", "PAUSED").containsEntry("isEnabled", false);
             assertThat(procedures(second)).isOne();

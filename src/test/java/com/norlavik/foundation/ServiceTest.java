@@ -13,7 +13,8 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
         properties = {"spring.datasource.url=jdbc:mariadb://localhost:3306/foundation_test?createDatabaseIfNotExist=true",
                 "jobs.counted.jobName=propJob", "jobs.counted.type=SCHEDULER", "jobs.counted.isenabled=true",
                 "jobs.counted.jobClass=com.norlavik.foundation.quartz.CountingJob", "jobs.counted.cron=0 0 0 1 1 ? 2099",
-                "jobs.polled.jobName=pollJob", "jobs.polled.jobClass=com.norlavik.foundation.quartz.CountingJob"})
+                "jobs.polled.jobName=pollJob", "jobs.polled.jobClass=com.norlavik.foundation.quartz.CountingJob",
+                "jobs.broken.jobName=brokenJob", "jobs.broken.type=SCHEDULER", "jobs.broken.jobClass=no.such.Job"})
 public abstract class ServiceTest {
 
     static {

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import org.springframework.http.HttpHeaders;
-import org.springframework.http.HttpStatus;
 import org.springframework.http.HttpStatusCode;
 import org.springframework.web.client.HttpClientErrorException;
 
@@ -29,9 +28,8 @@ public class GenericFeignClientErrorDecoder implements ErrorDecoder {
         HttpHeaders responseHeaders = new HttpHeaders();
         response.headers().forEach((key, value) -> responseHeaders.put(key, new ArrayList<>(value)));
 
-        // HttpStatus.valueOf throws IllegalArgumentException for a code Spring does not know, so
-        // such a response fails here before any decoding.
-        HttpStatusCode statusCode = HttpStatus.valueOf(response.status());
+        // HttpStatusCode.valueOf also takes a code that Spring's HttpStatus does not name.
+        HttpStatusCode statusCode = HttpStatusCode.valueOf(response.status());
         String statusText = String.valueOf(statusCode);
         String responseString = FeignUtils.getResponseBody(response);
         byte[] responseBody = null;

@@ -15,17 +15,21 @@ public class LoggerServiceUtil {
 
 	private static final Map<LogLevel, Level> LOG_LEVELS = Map.of(LogLevel.TRACE, Level.TRACE, LogLevel.DEBUG,
 			Level.DEBUG, LogLevel.INFO, Level.INFO, LogLevel.WARN, Level.WARN, LogLevel.ERROR, Level.ERROR,
-			LogLevel.FATAL, Level.ERROR, LogLevel.OFF, Level.OFF);
+			LogLevel.FATAL, Level.FATAL, LogLevel.OFF, Level.OFF);
 	private final CustomLogger log = CustomLoggerFactory.getLogger(LoggerServiceUtil.class);
 			
 	public String setLogLevel(final String logLevel, final String packageName) {
 
 		// false keeps the current context instead of creating one per caller's class loader.
 		final LoggerContext ctx = (LoggerContext) LogManager.getContext(false);
-		// If no config exists for this exact name, the nearest parent config comes back, and its
-		// level change affects every logger under it.
 		var loggerConfig = getLoggerConfig(ctx, packageName);
 		log.info("Present Log level: " + loggerConfig.getLevel());
+		// A package without a config of its own gets one, so its parent and the other loggers
+		// under it keep their level.
+		if (!loggerConfig.getName().equals(packageName)) {
+			loggerConfig = new LoggerConfig(packageName, loggerConfig.getLevel(), true);
+			ctx.getConfiguration().addLogger(packageName, loggerConfig);
+		}
 		// valueOf is case sensitive and throws IllegalArgumentException for unknown names.
 		loggerConfig.setLevel(LOG_LEVELS.get(LogLevel.valueOf(logLevel)));
 		// Loggers keep a cached level until updateLoggers is called.

@@ -17,6 +17,7 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
+import java.util.Optional;
 import java.util.TimeZone;
 
 public class DateUtils {
@@ -82,9 +83,9 @@ public class DateUtils {
      */
     public static String convertDateFormat(String dateStr) {
         // Reads MM/dd/yyyy HH:mm and writes MMddyyyyHHmmssSSS, so the seconds and milliseconds
-        // always come out as 00 and 000.
+        // always come out as 00 and 000; null when getDateByFormat gives null.
         SimpleDateFormat formatter = new SimpleDateFormat(SHORT_DATE_TIME_NUM_FORMAT);
-        return formatter.format(getDateByFormat(dateStr, SHORT_DATE_TIME_FORMAT));
+        return Optional.ofNullable(getDateByFormat(dateStr, SHORT_DATE_TIME_FORMAT)).map(formatter::format).orElse(null);
     }
 
     /**
@@ -94,9 +95,10 @@ public class DateUtils {
      * @return String Date.
      */
     public static String convertDateFormat(String dateStr, String sourceFormat, String targetFormat) {
-        // dateStr must match sourceFormat; the parsed Date is then rendered in targetFormat.
+        // dateStr must match sourceFormat, or the result is null; the parsed Date is then rendered
+        // in targetFormat.
         SimpleDateFormat formatter = new SimpleDateFormat(targetFormat);
-        return formatter.format(getDateByFormat(dateStr, sourceFormat));
+        return Optional.ofNullable(getDateByFormat(dateStr, sourceFormat)).map(formatter::format).orElse(null);
     }
 
     public static String getCurrentUTCTimeStampInString(String format) {

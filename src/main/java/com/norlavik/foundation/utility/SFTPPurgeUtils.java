@@ -66,6 +66,8 @@ public class SFTPPurgeUtils {
 					// output is still buffered so the exit status is read only after the stream
 					// drains.
 					while (true) {
+						// Remote output is read and dropped as it arrives.
+						in.skip(in.available());
 						if (channelExec.isClosed()) {
 							if (in.available() > 0)
 								continue;
@@ -74,7 +76,10 @@ public class SFTPPurgeUtils {
 						}
 						try {
 							Thread.sleep(1000);
-						} catch (InterruptedException ignored) {
+						} catch (InterruptedException e) {
+							// The purge stops and the interrupt stays set for the caller.
+							Thread.currentThread().interrupt();
+							return;
 						}
 					}
 				}
@@ -99,9 +104,10 @@ public class SFTPPurgeUtils {
 			for (String outputFolder : outputFolderSpecifiers) {
 				if (path.contains(outputFolder)) {
 					log.info("purging output folder Path : {}", path);
-					// Output folders lose whole entries at any depth older than the given days;
-					// -prune stops find descending into an entry it is about to remove.
-					command = "find " + path + " -mtime +" + days + " -prune -exec rm -r {} \\;";
+					// Output folders lose whole entries at any depth older than the given days, but
+					// never the folder itself (-mindepth 1); -prune stops find descending into an
+					// entry it is about to remove.
+					command = "find " + path + " -mindepth 1 -mtime +" + days + " -prune -exec rm -r {} \\;";
 					break;
 				}
 			}

@@ -50,6 +50,14 @@ class JobControllerTest extends ServiceTest {
     }
 
     @Test
+    void syncSchedulesAResumedJobThoughAnEarlierJobHasNoClass() {
+        create(name, true, false);
+        call(HttpMethod.PUT, "/resume", request(name));
+        assertThat(call(HttpMethod.PUT, "/sync", null).getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(job(name)).containsEntry("jobStatus", "NORMAL").containsEntry("isEnabled", true);
+    }
+
+    @Test
     void createdJobsAreListedAndFiltered() {
         assertThat(create(name + "c", true, true).getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(create(name + "r", false, true).getStatusCode()).isEqualTo(HttpStatus.OK);

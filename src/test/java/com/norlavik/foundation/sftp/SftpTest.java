@@ -37,6 +37,7 @@ import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.springframework.batch.core.ExitStatus;
 import org.springframework.batch.core.JobExecution;
 import org.springframework.batch.core.JobInstance;
@@ -81,8 +82,8 @@ class SftpTest {
         server.setPasswordAuthenticator((user, password, session) -> "user".equals(user) && "secret".equals(password));
         server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
         server.setFileSystemFactory(new VirtualFileSystemFactory(root));
-        // commands run in the SFTP root, as in a user's home
-        server.setCommandFactory((channel, command) -> new ProcessShellFactory(command, "/bin/sh", "-c", "cd " + root + " && " + command).createShell(channel));
+        // commands run in the SFTP root, as in a user's home, after a greeting on stdout as some servers print
+        server.setCommandFactory((channel, command) -> new ProcessShellFactory(command, "/bin/sh", "-c", "cd " + root + " && echo welcome && " + command).createShell(channel));
         server.start();
         Files.createDirectories(home.resolve(".ssh"));
         Files.writeString(home.resolve(".ssh/known_hosts"), "[127.0.0.1]:" + server.getPort() + " "
@@ -266,6 +267,7 @@ class SftpTest {
     }
 
     @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     void purgeDeletesOldFilesOfEveryJobFolderAndOldOutputEntries() throws Exception {
         for (String dir : List.of("drop", "success", "MAOError", "MAOWork")) {
             file("purge/" + dir + "/old.csv", "", 10);
@@ -274,6 +276,8 @@ class SftpTest {
         file("outbox/2020-01-01/old.json", "", 10);
         file("outbox/today/new.json", "", 0);
         Files.setLastModifiedTime(root.resolve("outbox/2020-01-01"), FileTime.from(Instant.now().minus(10, ChronoUnit.DAYS)));
+        // the output folder itself is old too, and stays
+        Files.setLastModifiedTime(root.resolve("outbox"), FileTime.from(Instant.now().minus(10, ChronoUnit.DAYS)));
         JobProp.JobDetail job = new JobProp.JobDetail();
         job.setRootDirectory("purge");
         job.setDropDirectory("drop");

@@ -87,10 +87,13 @@ public class JobSchedulerService {
             // appName must equal an AppNames display name; otherwise get returns null and the
             // query is run with a null app name.
             List<SchedulerJobInfo> jobInfos = schedulerJobRepository.findByAppName(AppNames.get(appName));
-            // One failing job stops the loop, because the catch sits outside it and jobs after the
-            // failure are not scheduled.
+            // A failing job is logged and the jobs after it are still scheduled.
             for (SchedulerJobInfo jobInfo : jobInfos) {
-                saveOrUpdate(jobInfo);
+                try {
+                    saveOrUpdate(jobInfo);
+                } catch (Exception e) {
+                    log.error("Failed to initialize the quartz job - {}-{}", appName, jobInfo.getJobName(), e);
+                }
             }
         } catch (Exception e) {
             log.error("Failed to initialize the quartz job for app - {} ", appName, e);
@@ -109,10 +112,10 @@ public class JobSchedulerService {
                 .filter(jobDetail -> JobProp.JobType.SCHEDULER.equals(jobDetail.getType()))
                 .forEach(jobDetail -> {
                     try {
-                        // Reuses the row only when the job class also matches; a changed class
-                        // builds a new row under the same app and job name.
+                        // Reuses the row kept under the same app and job name, so a changed class
+                        // updates that row.
                         SchedulerJobInfo jobInfo = schedulerJobRepository
-                                .findByAppNameAndJobNameAndJobClass(AppNames.get(appName), jobDetail.getJobName(), jobDetail.getJobClass())
+                                .findByJobNameAndAppName(jobDetail.getJobName(), AppNames.get(appName))
                                 .orElseGet(() -> SchedulerJobInfo.builder()
                                         .appName(AppNames.get(appName))
                                         .jobName(jobDetail.getJobName())
@@ -248,14 +251,14 @@ public class JobSchedulerService {
         }
     }
 
-    @Transactional
+    @Transactional(rollbackOn = SchedulerException.class)
     @Modifying
     @LogEntryAndExit
     public boolean deleteJob(JobRequest jobInfo) throws SchedulerException {
         try {
             SchedulerJobInfo getJobInfo = getJobInfoByJobNameAndJobGroup(jobInfo.getJobName(), jobInfo.getAppName());
-            // The database row is deleted before Quartz removes the job; the return value reports
-            // only whether Quartz found the job.
+            // The database row is deleted before Quartz removes the job, and kept when Quartz
+            // fails; the return value reports only whether Quartz found the job.
             schedulerJobRepository.delete(getJobInfo);
             logJob(getJobInfo, "deleted");
             return scheduler.deleteJob(new JobKey(getJobInfo.getJobName(), getJobInfo.getAppName().getName()));
@@ -304,6 +307,8 @@ public class JobSchedulerService {
 
     private void reScheduleJob(JobDetail jobDetail, Trigger trigger) throws SchedulerException {
         try {
+            // The stored job is replaced first, so a changed class or job data takes effect.
+            scheduler.addJob(jobDetail, true, true);
             // The trigger key is built from the job key, so the old trigger must share the job's
             // name and group.
             scheduler.rescheduleJob(

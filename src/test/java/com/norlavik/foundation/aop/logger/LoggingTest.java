@@ -85,6 +85,8 @@ class LoggingTest {
         try {
             assertThat(loggerServiceUtil.setLogLevel("DEBUG", "com.norlavik")).isEqualTo("DEBUG");
             assertThat(loggerServiceUtil.getCurrentLogLevel("com.norlavik")).isEqualTo(LogLevel.DEBUG);
+            // only the named package changes, not its parent
+            assertThat(loggerServiceUtil.getCurrentLogLevel("org.sample")).isEqualTo(LogLevel.INFO);
             CustomLoggerFactory.getLogger("com.norlavik.sample").debug("now at debug");
             assertThat(output.getOut()).contains("now at debug");
             assertThatThrownBy(() -> loggerServiceUtil.setLogLevel("LOUD", "com.norlavik")).isInstanceOf(IllegalArgumentException.class);

@@ -49,7 +49,8 @@ class ValidatedFileReadingTest {
 
     @Test
     void readsBeansInChunksPastBlankLines() throws Exception {
-        SynchronizedFlatFileReader<Item> reader = reader("A1|x|3\n\nB2|y|4\n\n\nC3|z|5\n\n");
+        // blank lines, some holding only spaces or tabs
+        SynchronizedFlatFileReader<Item> reader = reader("A1|x|3\n\nB2|y|4\n \t\n\nC3|z|5\n\n  \n");
         assertThat(reader.read()).extracting(Item::getSku, Item::getQty).containsExactly(
                 org.assertj.core.groups.Tuple.tuple("A1", 3), org.assertj.core.groups.Tuple.tuple("B2", 4));
         assertThat(reader.read()).extracting(Item::getSku).containsExactly("C3");
