@@ -1,6 +1,7 @@
 package com.norlavik.foundation.config;
 
 import com.norlavik.foundation.consts.CommonConstants;
+import com.norlavik.foundation.consts.JobConstants;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -38,7 +39,7 @@ public class AppMvcInterceptor implements HandlerInterceptor {
         ThreadContext.put(CommonConstants.TRACE_ID, traceID);
 
         // The same id is stored as jobId so job-oriented log patterns also resolve per request.
-        ThreadContext.put("jobId", traceID);
+        ThreadContext.put(JobConstants.JOB_ID, traceID);
 
         return true;
     }

@@ -12,10 +12,12 @@ package com.norlavik.foundation.service;
 import com.google.cloud.spring.pubsub.core.PubSubTemplate;
 import com.norlavik.foundation.aop.logger.LogEntryAndExit;
 import com.norlavik.foundation.consts.CommonConstants;
+import com.norlavik.foundation.consts.JobConstants;
 import com.norlavik.foundation.logger.CustomLogger;
 import com.norlavik.foundation.logger.CustomLoggerFactory;
 import com.norlavik.foundation.prop.JobProp;
 import com.norlavik.foundation.utility.JsonUtils;
+import com.norlavik.foundation.utility.QueueHeaderUtils;
 import com.norlavik.foundation.utility.StringUtils;
 
 import jakarta.jms.JMSException;
@@ -95,7 +97,7 @@ public abstract class MessagingService {
                 headers.putAll(propHeaders);
                 // The filename is only used by the SFTP route, so it is dropped here before it can
                 // become a message property.
-                headers.remove("filename");
+                headers.remove(JobConstants.INPUT_FILE_NAME);
                 // The post-processor copies every remaining header onto the JMS message before it
                 // is sent.
                 this.jmsTemplate.convertAndSend(destQueueName, message, m -> generateMessageWithHeader(m, headers));
@@ -105,7 +107,7 @@ public abstract class MessagingService {
                 var destQueueName = destination.getQueues().get(interfaceName).getName();
                 var propHeaders = destination.getQueues().get(interfaceName).getHeaders();
                 headers.putAll(propHeaders);
-                headers.remove("filename");
+                headers.remove(JobConstants.INPUT_FILE_NAME);
                 // get() blocks until the publish future completes, so a failed publish surfaces
                 // here as an exception instead of being lost.
                 pubSubTemplate.publish(destQueueName, JsonUtils.getBytes(message), headers).get();
@@ -119,7 +121,7 @@ public abstract class MessagingService {
                 String fileExtension = headers.getOrDefault(CommonConstants.FILE_EXTENSION, "json");
                 String fileName = null;
                 if (overrideFileName) {
-                    fileName = FilenameUtils.getName(FilenameUtils.getName(headers.get("filename")));
+                    fileName = FilenameUtils.getName(FilenameUtils.getName(headers.get(JobConstants.INPUT_FILE_NAME)));
                     // Example: filename header "in/order.xml", MSG_TYPE "ORD" and interfaceName
                     // "INV" give "order-<r>-ORD-INV.json", where <r> is the result of
                     // StringUtils.generateRandomNumber(4). Without a filename header, the current
@@ -129,7 +131,7 @@ public abstract class MessagingService {
                 } else {
                     // Without override, the header name is used as given, stripped of any
                     // directory part.
-                    fileName = FilenameUtils.getName(FilenameUtils.getName(headers.get("filename")));
+                    fileName = FilenameUtils.getName(FilenameUtils.getName(headers.get(JobConstants.INPUT_FILE_NAME)));
                 }
                 // String payloads are written as their UTF-8 bytes and anything else as JSON
                 // bytes. With isDateFolder the file goes into a subfolder of destPath named after
@@ -154,7 +156,7 @@ public abstract class MessagingService {
             String value = entry.getValue();
             m.setStringProperty(key, value);
         }
-        m.setJMSCorrelationID(headers.get("MSG_ID_PK"));
+        m.setJMSCorrelationID(headers.get(QueueHeaderUtils.MSG_ID_PK));
         return m;
     }
 

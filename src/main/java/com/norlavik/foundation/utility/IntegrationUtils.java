@@ -1,5 +1,6 @@
 package com.norlavik.foundation.utility;
 
+import com.norlavik.foundation.consts.FileConstants;
 import com.norlavik.foundation.logger.CustomLogger;
 import com.norlavik.foundation.logger.CustomLoggerFactory;
 import com.norlavik.foundation.prop.JobProp;
@@ -82,7 +83,7 @@ public class IntegrationUtils {
         SftpInboundFileSynchronizingMessageSource source = new SftpInboundFileSynchronizingMessageSource(inboundFileSynchronizer);
         // Local copies go under temp/<rootDirectory>/MAOWork relative to the working directory; a
         // rootDirectory of "in" gives temp/in/MAOWork.
-        source.setLocalDirectory(new File("temp/", rootDirectory + "/MAOWork"));
+        source.setLocalDirectory(new File(FileConstants.TEMP_FOLDER, rootDirectory + "/" + FileConstants.WORK));
         source.setAutoCreateLocalDirectory(true);
         // The local filter repeats the age and pattern checks on the downloaded copy and then
         // accepts each absolute path only once.
@@ -104,8 +105,8 @@ public class IntegrationUtils {
         String dropPath = rootPath + jobDetail.getDropDirectory() + "/";
         headerEnricherSpec
                 .headerExpression("file_remoteDirectory", "'" + rootPath + "'")
-                .headerExpression("fromPath", "'" + dropPath + "' + payload.getName()")
-                .headerExpression("toPath", "'" + rootPath + "MAOWork/' + payload.getName()");
+                .headerExpression(FileConstants.FROM_PATH, "'" + dropPath + "' + payload.getName()")
+                .headerExpression(FileConstants.TO_PATH, "'" + rootPath + "MAOWork/' + payload.getName()");
     }
 
 
@@ -115,8 +116,8 @@ public class IntegrationUtils {
      */
     public static SftpRemoteFileTemplate sftpRemoteFileMoveTemplate(SessionFactory<SftpClient.DirEntry> sessionFactory, MessageHeaders headers) {
         SftpRemoteFileTemplate fileTemplate = new SftpRemoteFileTemplate(sessionFactory);
-        String from = String.valueOf(headers.get("fromPath"));
-        String to = String.valueOf(headers.get("toPath"));
+        String from = String.valueOf(headers.get(FileConstants.FROM_PATH));
+        String to = String.valueOf(headers.get(FileConstants.TO_PATH));
         if (fileTemplate.exists(from)) {
             log.info("Moving file from {} to {}", from, to);
             fileTemplate.rename(from, to);

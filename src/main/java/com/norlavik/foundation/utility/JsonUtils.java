@@ -29,7 +29,7 @@ public class JsonUtils {
         JavaTimeModule module = new JavaTimeModule();
         // LocalDateTime is written with millisecond precision and no zone, as in
         // 2024-01-02T03:04:05.006.
-        LocalDateTimeSerializer localDateTimeSer = new LocalDateTimeSerializer(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS"));
+        LocalDateTimeSerializer localDateTimeSer = new LocalDateTimeSerializer(DateTimeFormatter.ofPattern(DateUtils.LONG_DATE_FORMAT));
         module.addSerializer(LocalDateTime.class, localDateTimeSer);
         objectMapper.registerModule(module);
     }

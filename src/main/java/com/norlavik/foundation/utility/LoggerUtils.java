@@ -1,6 +1,7 @@
 package com.norlavik.foundation.utility;
 
 import com.norlavik.foundation.consts.CommonConstants;
+import com.norlavik.foundation.consts.JobConstants;
 
 import java.util.Map;
 
@@ -12,17 +13,17 @@ public class LoggerUtils {
      * The job id is stored under both jobId and the trace id key so log lines carry it twice.
      */
     public static void setJobLogAttributes(Map<String, String> parameter) {
-        ThreadContext.put("jobId", parameter.get("jobId"));
-        ThreadContext.put(CommonConstants.TRACE_ID, parameter.get("jobId"));
-        ThreadContext.put("interfaceType", parameter.get("interfaceType"));
+        ThreadContext.put(JobConstants.JOB_ID, parameter.get(JobConstants.JOB_ID));
+        ThreadContext.put(CommonConstants.TRACE_ID, parameter.get(JobConstants.JOB_ID));
+        ThreadContext.put(JobConstants.INTERFACE_TYPE, parameter.get(JobConstants.INTERFACE_TYPE));
     }
 
     public static void setFileNameInContext(String fileName) {
-        ThreadContext.put("filename", fileName);
+        ThreadContext.put(JobConstants.INPUT_FILE_NAME, fileName);
     }
 
     public static void setTransactionNuInContext(String transactionNo) {
-        ThreadContext.put("transactionNo", transactionNo);
+        ThreadContext.put(JobConstants.TRANSACTION_NUMBER, transactionNo);
     }
 
     public static void setInContext(String key, Object value) {
@@ -38,9 +39,9 @@ public class LoggerUtils {
      * until clearAllLogAttributes.
      */
     public static void clearJobLogAttributes() {
-        ThreadContext.remove("jobId");
-        ThreadContext.remove("interfaceType");
-        ThreadContext.remove("filename");
+        ThreadContext.remove(JobConstants.JOB_ID);
+        ThreadContext.remove(JobConstants.INTERFACE_TYPE);
+        ThreadContext.remove(JobConstants.INPUT_FILE_NAME);
         ThreadContext.remove(CommonConstants.TRACE_ID);
     }
 

@@ -4,6 +4,7 @@ import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.norlavik.foundation.aop.logger.LogTimeWithEntryAndExit;
+import com.norlavik.foundation.consts.FileConstants;
 import com.norlavik.foundation.logger.CustomLogger;
 import com.norlavik.foundation.logger.CustomLoggerFactory;
 import com.norlavik.foundation.prop.JobProp;
@@ -32,9 +33,9 @@ public class SFTPPurgeUtils {
 				String dropDir = jobDetail.getDropDirectory();
 
 				folderPaths.add(rootDir + "/" + dropDir);
-				folderPaths.add(rootDir + "/success");
-				folderPaths.add(rootDir + "/MAOError");
-				folderPaths.add(rootDir + "/MAOWork");
+				folderPaths.add(rootDir + "/" + FileConstants.SUCCESS);
+				folderPaths.add(rootDir + "/" + FileConstants.ERROR);
+				folderPaths.add(rootDir + "/" + FileConstants.WORK);
 			}
 
 			if (jobDetail.getDestination() != null

@@ -1,5 +1,7 @@
 package com.norlavik.foundation.batch.listener;
 
+import com.norlavik.foundation.consts.FileConstants;
+import com.norlavik.foundation.consts.JobConstants;
 import com.norlavik.foundation.logger.CustomLogger;
 import com.norlavik.foundation.logger.CustomLoggerFactory;
 import com.norlavik.foundation.service.SFTPService;
@@ -49,17 +51,17 @@ public abstract class FileShiftJobListener implements JobExecutionListener {
 
 
         log.debug("Processed File - {}, rowCount - {}, storeNo - {}, transactionNumber - {}",
-                parameters.get("filename"), parameters.get("totalRowCount"), parameters.get("storeNo"), parameters.get("transactionNo"));
+                parameters.get(JobConstants.INPUT_FILE_NAME), parameters.get(JobConstants.TOTAL_ROW_COUNT), parameters.get(JobConstants.STORE_NO), parameters.get(JobConstants.TRANSACTION_NUMBER));
 
         // Jobs launched without a filename parameter skip all file handling.
-        if (parameters.containsKey("filename")) {
+        if (parameters.containsKey(JobConstants.INPUT_FILE_NAME)) {
             compute(jobExecution, parameters);
         }
     }
 
     private void compute(final JobExecution jobExecution, Map<String, String> parameters) {
         // The filename parameter holds a full local path; only its last segment is used remotely.
-        Path inputDirectoryAbsolutePath = Path.of(parameters.get("filename"));
+        Path inputDirectoryAbsolutePath = Path.of(parameters.get(JobConstants.INPUT_FILE_NAME));
 
         String fileName = inputDirectoryAbsolutePath.getFileName().toString();
 
@@ -67,11 +69,11 @@ public abstract class FileShiftJobListener implements JobExecutionListener {
 
         String rawFileName = FilenameUtils.getBaseName(fileName);
         String extension = FilenameUtils.getExtension(fileName);
-        String workingPath = FileUtils.generatePath("{0}/{1}/{2}", parameters.get("sourceDirectory"), "MAOWork", fileName);
+        String workingPath = FileUtils.generatePath(FileConstants.FULL_PATH_FORMAT, parameters.get(JobConstants.SOURCE_DIRECTORY), FileConstants.WORK, fileName);
         // The timestamp keeps repeated runs of the same file from colliding, e.g. "orders.csv"
         // becomes "orders_<time>.csv".
-        String processedPath = FileUtils.generatePath("{0}/{1}/{2}", parameters.get("sourceDirectory"), "success", String.format("%s_%s.%s", rawFileName, DateUtils.getCurrentTimeInString(), extension));
-        String failedPath = FileUtils.generatePath("{0}/{1}/{2}", parameters.get("sourceDirectory"), "MAOError", String.format("%s_%s.%s", rawFileName, DateUtils.getCurrentTimeInString(), extension));
+        String processedPath = FileUtils.generatePath(FileConstants.FULL_PATH_FORMAT, parameters.get(JobConstants.SOURCE_DIRECTORY), FileConstants.SUCCESS, String.format("%s_%s.%s", rawFileName, DateUtils.getCurrentTimeInString(), extension));
+        String failedPath = FileUtils.generatePath(FileConstants.FULL_PATH_FORMAT, parameters.get(JobConstants.SOURCE_DIRECTORY), FileConstants.ERROR, String.format("%s_%s.%s", rawFileName, DateUtils.getCurrentTimeInString(), extension));
 
         /* Moves file to 'working' directory first and then to 'processed' directory */
         /* Move file to success path after completion */
@@ -82,7 +84,7 @@ public abstract class FileShiftJobListener implements JobExecutionListener {
         /* Move file to failed path after failure */
         if (ExitStatus.STOPPED.getExitCode().equalsIgnoreCase(jobExecution.getExitStatus().getExitCode()) || ExitStatus.FAILED.getExitCode().equalsIgnoreCase(jobExecution.getExitStatus().getExitCode())) {
             log.error("Job Failed, InterfaceName - {}, rowCount - {}, storeNo - {}, transactionNumber - {},  reason - {},",
-                    parameters.get("filename"), parameters.get("totalRowCount"), parameters.get("storeNo"), parameters.get("transactionNo"),
+                    parameters.get(JobConstants.INPUT_FILE_NAME), parameters.get(JobConstants.TOTAL_ROW_COUNT), parameters.get(JobConstants.STORE_NO), parameters.get(JobConstants.TRANSACTION_NUMBER),
                     Arrays.stream(jobExecution.getExitStatus().getExitDescription().split("\n")).findFirst().orElse(null));
             sftpService.moveFile(inputDirectoryAbsolutePath.toFile(), workingPath, failedPath);
         }
@@ -92,7 +94,7 @@ public abstract class FileShiftJobListener implements JobExecutionListener {
 
         // Clearing the metadata entry lets the same file name be picked up again by a later poll.
         if (isMetaDataClearAllowed(parameters)) {
-            IntegrationUtils.removeFileFromMetaData(parameters.get("rootDirectory"), inputDirectoryAbsolutePath);
+            IntegrationUtils.removeFileFromMetaData(parameters.get(JobConstants.ROOT_DIRECTORY), inputDirectoryAbsolutePath);
         }
     }
 }
