@@ -121,7 +121,7 @@ public abstract class MessagingService {
                 String fileExtension = headers.getOrDefault(CommonConstants.FILE_EXTENSION, "json");
                 String fileName = null;
                 if (overrideFileName) {
-                    fileName = FilenameUtils.getName(FilenameUtils.getName(headers.get(JobConstants.INPUT_FILE_NAME)));
+                    fileName = FilenameUtils.getName(headers.get(JobConstants.INPUT_FILE_NAME));
                     // Example: filename header "in/order.xml", MSG_TYPE "ORD" and interfaceName
                     // "INV" give "order-<r>-ORD-INV.json", where <r> is the result of
                     // StringUtils.generateRandomNumber(4). Without a filename header, the current
@@ -131,7 +131,7 @@ public abstract class MessagingService {
                 } else {
                     // Without override, the header name is used as given, stripped of any
                     // directory part.
-                    fileName = FilenameUtils.getName(FilenameUtils.getName(headers.get(JobConstants.INPUT_FILE_NAME)));
+                    fileName = FilenameUtils.getName(headers.get(JobConstants.INPUT_FILE_NAME));
                 }
                 // String payloads are written as their UTF-8 bytes and anything else as JSON
                 // bytes. With isDateFolder the file goes into a subfolder of destPath named after

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.function.Consumer;
 
-import org.aopalliance.aop.Advice;
 import org.apache.sshd.client.SshClient;
 import org.apache.sshd.client.auth.password.PasswordIdentityProvider;
 import org.apache.sshd.client.keyverifier.DefaultKnownHostsServerKeyVerifier;
@@ -149,7 +148,7 @@ public class IntegrationUtils {
                         Pollers.cron(jobDetail.getCron(), TimeZone.getDefault()) :
                         Pollers.fixedDelay(Duration.ofSeconds(jobDetail.getPollFrequencyInSecond())))
                                 .maxMessagesPerPoll(jobDetail.getMaxFilesPerPoll())
-                                .advice(new Advice[]{new MessagePollingControlAdvice(jobDetail.isIsenabled())})
+                                .advice(new MessagePollingControlAdvice(jobDetail.isIsenabled()))
                                 .taskExecutor(filePollingTaskExecutor)
                 );
     }

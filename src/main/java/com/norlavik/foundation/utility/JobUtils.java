@@ -14,7 +14,6 @@ public class JobUtils {
     public static Map<String, String> getParametersMap(JobExecution jobExecution) {
         Map<String, String> parameters = new HashMap<>();
         jobExecution.getJobParameters().getParameters().forEach((key, jobParameter) -> {
-            jobParameter.getValue();
             parameters.put(key, String.valueOf(jobParameter.getValue()));
         });
         return parameters;
@@ -26,7 +25,6 @@ public class JobUtils {
     public static Map<String, String> getParametersMap(JobParametersBuilder jobParameters) {
         Map<String, String> parameters = new HashMap<>();
         jobParameters.toJobParameters().getParameters().forEach((key, jobParameter) -> {
-            jobParameter.getValue();
             parameters.put(key, String.valueOf(jobParameter.getValue()));
         });
         return parameters;

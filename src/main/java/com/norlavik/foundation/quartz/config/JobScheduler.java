@@ -51,7 +51,7 @@ public class JobScheduler {
 										 Date startTime,
 										 String timeZone,
 										 String cronExpression) {
-		return (CronTrigger) TriggerBuilder.newTrigger()
+		return TriggerBuilder.newTrigger()
 			.withIdentity(triggerName, triggerGroup)
 			.startAt(startTime)
 			.withSchedule(CronScheduleBuilder.cronSchedule(cronExpression)
@@ -71,7 +71,7 @@ public class JobScheduler {
 											 final Long repeatTime) {
 		// The interval is a boxed Long, so a null repeatTime fails on unboxing before the builder
 		// runs.
-		return (SimpleTrigger) TriggerBuilder.newTrigger()
+		return TriggerBuilder.newTrigger()
 			.withIdentity(triggerName, triggerGroup)
 			.startAt(startTime)
 			.withSchedule(SimpleScheduleBuilder.simpleSchedule()

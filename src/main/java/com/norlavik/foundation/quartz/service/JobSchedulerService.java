@@ -13,7 +13,6 @@ import com.norlavik.foundation.quartz.repo.SchedulerJobRepository;
 import jakarta.annotation.PostConstruct;
 import jakarta.transaction.Transactional;
 
-import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.Date;
@@ -324,10 +323,7 @@ public class JobSchedulerService {
     private Trigger generateTriggers(SchedulerJobInfo jobInfo) {
         // The zone does not change the instant: the Date equals the current time, and the zone
         // matters only for the cron trigger.
-        ZonedDateTime zonedDateTime = ZonedDateTime.now(ZoneId.of(timezone));
-        Instant instant = zonedDateTime.toInstant();
-        long epochMilliseconds = instant.toEpochMilli();
-        Date date = new Date(epochMilliseconds);
+        Date date = Date.from(ZonedDateTime.now(ZoneId.of(timezone)).toInstant());
         // A null cronJob flag throws NullPointerException on unboxing.
         return jobInfo.getCronJob()
                 ? jobScheduler.createCronTrigger(jobInfo.getJobName(), jobInfo.getAppName().getName(), date, timezone, jobInfo.getCronExpression())
