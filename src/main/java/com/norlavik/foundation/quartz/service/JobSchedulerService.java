@@ -334,8 +334,8 @@ public class JobSchedulerService {
         return new TriggerKey(schedulerJobInfo.getJobName(), schedulerJobInfo.getAppName().getName());
     }
 
-    private void logJob(SchedulerJobInfo jobDetail, String event) {
-        log.info(">>>>> appName = [{}], jobName = [{}] {}.", jobDetail.getAppName(), jobDetail.getJobName(), event);
+    private void logJob(SchedulerJobInfo jobInfo, String event) {
+        log.info(">>>>> appName = [{}], jobName = [{}] {}.", jobInfo.getAppName(), jobInfo.getJobName(), event);
     }
 
 
